@@ -98,7 +98,9 @@ public class ResultsActivity extends Activity {
 		Bundle extras = getIntent().getExtras(); 
 		// Without extras, no fixed results are filled in and only the search controls are usable.
 		if (extras != null) {
-			String value = extras.getString("lotresult");					 
+			// MainActivity's reader ends every line with "\n"; it is removed so the marker strings
+			// compare equal.
+			String value = extras.getString("lotresult").replace("\n", "");
 			if(value.compareTo("NORESULTS") == 0 || value.compareTo("ERROR") == 0){				
 				Context context = getApplicationContext();
 				CharSequence text = "No Lottery Results Found!";
