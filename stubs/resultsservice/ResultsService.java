@@ -49,9 +49,9 @@ public class ResultsService {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		lastRequest = exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery();
-		Map<String, String> query = new HashMap<String, String>();
 		String rawQuery = exchange.getRequestURI().getRawQuery();
+		lastRequest = exchange.getRequestURI().getRawPath() + "?" + rawQuery;
+		Map<String, String> query = new HashMap<String, String>();
 		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
 			String[] nameValue = pair.split("=", 2);
 			query.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
