@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -192,6 +193,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		@Override
 		protected String doInBackground(String... params) {
 			String response = null;
+			HttpURLConnection urlConnection = null;
 			
 			try {
 				 
@@ -200,7 +202,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 				if(isOnline()) {
 						
 						URL url = new URL(execUrl);
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection = (HttpURLConnection) url.openConnection();
 						// Connect and read each allow up to 15 seconds. A timeout ends in a caught
 						// exception and a null result.
 						urlConnection.setConnectTimeout(15000);
@@ -209,8 +211,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 						if(urlConnection.getResponseCode() == 200) {
 							InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 							response = inputStreamToString(in);
-							
-							urlConnection.disconnect();
 						} else {
 							response = null;
 						}
@@ -223,6 +223,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return response;
 		}
@@ -328,7 +331,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			// With brand "acme", model "X1" and version "1.2", the Mahajana button gives
 			// /svc/gettop?lt=maha&mod=acme@X1&v=1.2 after the domain. An id that matches no case
 			// leaves LotType null, which is formatted as lt=null.
-			this.execUrl = String.format(execUrlFormat, LotType, mode, version);
+			this.execUrl = String.format(execUrlFormat, LotType, Uri.encode(mode, "@"), Uri.encode(version));
 			this.intent = new Intent(v.getContext(), ResultsActivity.class);
 			this.intent.putExtra("lottype", LotType);
 			this.intent.putExtra("IsSmallBall", IsSmallBall);
@@ -349,15 +352,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
 		    // Read response until the end
-		    while ((line = rd.readLine()) != null) { 
-		        // Every line, including the last, gets a trailing "\n", so "a\r\nb" comes back as
-		        // "a\nb\n". An empty body yields "", which is not null and still opens the results
-		        // screen.
-		        total.append(line + "\n"); 
+		    try {
+		        while ((line = rd.readLine()) != null) { 
+		            // Every line, including the last, gets a trailing "\n", so "a\r\nb" comes back as
+		            // "a\nb\n". An empty body yields "", which is not null and still opens the results
+		            // screen.
+		            total.append(line + "\n"); 
+		        }
+		    } finally {
+		        rd.close();
 		    }
 		    
 		    // Return full string
-		    rd.close();
 		    return total.toString();
 		}
 		

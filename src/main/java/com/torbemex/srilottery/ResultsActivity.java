@@ -339,10 +339,11 @@ public class ResultsActivity extends Activity {
 		protected String doInBackground(String... params) {
 			 URL url;
 			 String result = null;
+			 HttpURLConnection urlConnection = null;
 			 try {
 				 if (isOnline()){							 
 					 url = new URL(execUrl);
-					 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					 urlConnection = (HttpURLConnection) url.openConnection();
 					 // Each of connect and read may take up to 15 seconds.
 					 urlConnection.setConnectTimeout(15000);
 					 urlConnection.setReadTimeout(15000); 
@@ -351,7 +352,6 @@ public class ResultsActivity extends Activity {
 					 if (responseCode == HttpURLConnection.HTTP_OK){				 
 						    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 						    result = inputStreamToString(in);
-						    urlConnection.disconnect();
 					 }
 					 else
 					 {
@@ -364,6 +364,9 @@ public class ResultsActivity extends Activity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (urlConnection != null)
+						urlConnection.disconnect();
 				}				
 			 return result;		 
 		 }		
@@ -399,7 +402,7 @@ public class ResultsActivity extends Activity {
 					toast.show();				
 				 }		
 				 else{							
-					Boolean IsSmallBall = getIntent().getExtras().getBoolean("IsSmallBall");									
+					Boolean IsSmallBall = getIntent().getBooleanExtra("IsSmallBall", false);									
 					
 					LinearLayout linearThird = (LinearLayout) findViewById (R.id.LinUserSearch);
                     SetNumbers(linearThird, value, IsSmallBall);																									
@@ -420,7 +423,7 @@ public class ResultsActivity extends Activity {
          	    // Clears the previous search's balls so repeated searches do not pile up in the
          	    // same row.
          	    linearThird.removeAllViews();
-         	    String lottype = getIntent().getExtras().getString("lottype");
+         	    String lottype = getIntent().getStringExtra("lottype");
          		EditText editTextDrawNo = (EditText) findViewById (R.id.editTextDrawNo);
          		String drawnum = editTextDrawNo.getText().toString();
          		Button buttonDate = (Button) findViewById(R.id.buttonDate);
@@ -446,10 +449,13 @@ public class ResultsActivity extends Activity {
 		    String line = "";
 		    StringBuilder total = new StringBuilder();
 		    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-		    while ((line = rd.readLine()) != null) {
-		        total.append(line + "\n");
-		    }				    
-		    rd.close();
+		    try {
+		        while ((line = rd.readLine()) != null) {
+		            total.append(line + "\n");
+		        }
+		    } finally {
+		        rd.close();
+		    }
 		    return total.toString();
 		 }
 	

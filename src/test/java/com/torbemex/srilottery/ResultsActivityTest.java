@@ -140,6 +140,16 @@ public class ResultsActivityTest {
 	}
 
 	@Test
+	public void searchWithoutExtrasStillAsks() throws Exception {
+		ResultsActivity activity = Robolectric.buildActivity(ResultsActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.editTextDrawNo)).setText("928");
+		activity.findViewById(R.id.btnNoSearch).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("/svc/getresult?lt=null&ltno=928", service.lastRequest);
+		assertEquals("No Lottery Results Found!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void pickedDateIsShownAndSearched() throws Exception {
 		ResultsActivity activity = open("jayod", false);
 		Button date = (Button) activity.findViewById(R.id.buttonDate);
