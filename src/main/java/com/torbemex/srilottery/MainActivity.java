@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 						urlConnection.setConnectTimeout(15000);
 						urlConnection.setReadTimeout(15000);
 						
-						if(urlConnection.getResponseCode() == 200) {
+						if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 							response = inputStreamToString(in);
 						} else {
