@@ -86,8 +86,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 	
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		HandleLotClick(v, viewId);		
+		HandleLotClick(v, v.getId());		
 	}
 
 	/**

@@ -274,9 +274,8 @@ public class ResultsActivity extends Activity {
 		// A fourth segment is taken as the name of a drawable in this package, shown after the
 		// balls.
 		if (fullSegs.length == 4){
-			String str_images = fullSegs[3];
 			ImageView img = new ImageView(this);						
-			LayoutParams rprms = new LayoutParams(50, 50);
+			LayoutParams rprms;
 			
 			int density= getResources().getDisplayMetrics().densityDpi;
 			// Sizes are raw pixels. Low-density screens get a 30x30 image with an 8 px left
@@ -337,12 +336,11 @@ public class ResultsActivity extends Activity {
 		 */
 		@Override
 		protected String doInBackground(String... params) {
-			 URL url;
 			 String result = null;
 			 HttpURLConnection urlConnection = null;
 			 try {
 				 if (isOnline()){							 
-					 url = new URL(execUrl);
+					 URL url = new URL(execUrl);
 					 urlConnection = (HttpURLConnection) url.openConnection();
 					 // Each of connect and read may take up to 15 seconds.
 					 urlConnection.setConnectTimeout(15000);
@@ -428,18 +426,16 @@ public class ResultsActivity extends Activity {
          		String drawnum = editTextDrawNo.getText().toString();
          		Button buttonDate = (Button) findViewById(R.id.buttonDate);
          		String drawDate = buttonDate.getText().toString();
-         		String url;
          		if (isNumber){
          			String urlFmt = domain + "/svc/getresult?lt=%s&ltno=%s";
-         			url = String.format(urlFmt, lottype, drawnum );
+         			execUrl = String.format(urlFmt, lottype, drawnum );
          		}
          		else{
          			String urlFmt = domain + "/svc/getresult?lt=%s&ltdt=%s";         		
          			// The date is sent exactly as the button shows it, day/month/year without zero
          			// padding, for example 5/3/2024.
-         			url = String.format(urlFmt, lottype, drawDate);
+         			execUrl = String.format(urlFmt, lottype, drawDate);
          		}         			   		
-         		execUrl = url;	         		
 		 }
 	
 		 /**
