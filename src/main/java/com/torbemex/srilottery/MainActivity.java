@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 					break;
 			}
 			
-			String mode = Build.BRAND + "@" + Build.MODEL;
+			String model = Build.BRAND + "@" + Build.MODEL;
 			// Stays empty when the package lookup fails, which leaves v= with no value in the URL.
 			String version = "";
 			try {
@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			// With brand "acme", model "X1" and version "1.2", the Mahajana button gives
 			// /svc/gettop?lt=maha&mod=acme@X1&v=1.2 after the domain. An id that matches no case
 			// leaves LotType null, which is formatted as lt=null.
-			this.execUrl = String.format(execUrlFormat, LotType, Uri.encode(mode, "@"), Uri.encode(version));
+			this.execUrl = String.format(execUrlFormat, LotType, Uri.encode(model, "@"), Uri.encode(version));
 			this.intent = new Intent(v.getContext(), ResultsActivity.class);
 			this.intent.putExtra("lottype", LotType);
 			this.intent.putExtra("IsSmallBall", IsSmallBall);

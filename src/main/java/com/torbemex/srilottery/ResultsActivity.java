@@ -137,12 +137,12 @@ public class ResultsActivity extends Activity {
 		case dialog_id:
 			// The date picker starts from the yr, month and day fields, which onDateSet keeps in
 			// step with the user's choice.
-			return new DatePickerDialog(this, mDateSetListner, yr, month, day);
+			return new DatePickerDialog(this, mDateSetListener, yr, month, day);
 		}
 		return null;
 	}
 	
-    private DatePickerDialog.OnDateSetListener mDateSetListner = new DatePickerDialog.OnDateSetListener(){
+    private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener(){
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -212,9 +212,9 @@ public class ResultsActivity extends Activity {
 		
 		SetDrawDateNum(Integer.parseInt(linearLayout.getTag().toString()), fullSegs[0], fullSegs[1]);
 		
-		String[] numbersHiglights = fullSegs[2].split("-");		
-		String[] numbers = numbersHiglights[1].split("\\|");
-		String[] highlights = numbersHiglights[0].split(",");			
+		String[] numbersHighlights = fullSegs[2].split("-");		
+		String[] numbers = numbersHighlights[1].split("\\|");
+		String[] highlights = numbersHighlights[0].split(",");			
 		
 		List<Integer> highLightList =  new ArrayList<Integer>();
 		for(String item : highlights)
@@ -275,7 +275,7 @@ public class ResultsActivity extends Activity {
 		// balls.
 		if (fullSegs.length == 4){
 			ImageView img = new ImageView(this);						
-			LayoutParams rprms;
+			LayoutParams imageParams;
 			
 			int density= getResources().getDisplayMetrics().densityDpi;
 			// Sizes are raw pixels. Low-density screens get a 30x30 image with an 8 px left
@@ -283,19 +283,19 @@ public class ResultsActivity extends Activity {
 			switch(density)
 			{
 			    case DisplayMetrics.DENSITY_LOW:
-			        rprms = new LayoutParams(30, 30);
-			        rprms.setMargins(8, 0, 0, 0);
+			        imageParams = new LayoutParams(30, 30);
+			        imageParams.setMargins(8, 0, 0, 0);
 			        break;
 			    default:
-			    	rprms = new LayoutParams(50, 50);
-			    	rprms.setMargins(15, 0, 0, 0);
+			    	imageParams = new LayoutParams(50, 50);
+			    	imageParams.setMargins(15, 0, 0, 0);
 			        break;
 			}						    
 						    
-		    img.setLayoutParams(rprms);										    
+		    img.setLayoutParams(imageParams);										    
 		    
-		    String mDrawableName = fullSegs[3];
-		    int resID = getResources().getIdentifier(mDrawableName , "drawable", getPackageName());
+		    String drawableName = fullSegs[3];
+		    int resID = getResources().getIdentifier(drawableName , "drawable", getPackageName());
 		    img.setImageResource(resID);
 		    linearLayout.addView(img);								    	
 		}	
@@ -402,8 +402,8 @@ public class ResultsActivity extends Activity {
 				 else{							
 					Boolean IsSmallBall = getIntent().getBooleanExtra("IsSmallBall", false);									
 					
-					LinearLayout linearThird = (LinearLayout) findViewById (R.id.LinUserSearch);
-                    SetNumbers(linearThird, value, IsSmallBall);																									
+					LinearLayout linearUserSearch = (LinearLayout) findViewById (R.id.LinUserSearch);
+                    SetNumbers(linearUserSearch, value, IsSmallBall);																									
 				 }
 			 }
 		 }
@@ -417,10 +417,10 @@ public class ResultsActivity extends Activity {
 			    progress = new ProgressDialog(context);
 		        progress.setTitle("Processing...");
 		        progress.show();	
-		        LinearLayout linearThird = (LinearLayout) findViewById (R.id.LinUserSearch);
+		        LinearLayout linearUserSearch = (LinearLayout) findViewById (R.id.LinUserSearch);
          	    // Clears the previous search's balls so repeated searches do not pile up in the
          	    // same row.
-         	    linearThird.removeAllViews();
+         	    linearUserSearch.removeAllViews();
          	    String lottype = getIntent().getStringExtra("lottype");
          		EditText editTextDrawNo = (EditText) findViewById (R.id.editTextDrawNo);
          		String drawnum = editTextDrawNo.getText().toString();
